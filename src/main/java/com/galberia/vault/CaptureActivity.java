@@ -120,7 +120,7 @@ public class CaptureActivity extends AppCompatActivity {
     }
 
     private void saveCapture() {
-        progressDialog = LoadingDialog.newInstance(this, true, false);
+        progressDialog = LoadingDialog.display(this, true, false);
         new Thread() {
             @Override
             public void run() {

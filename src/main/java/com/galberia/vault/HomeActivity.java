@@ -78,16 +78,16 @@ public class HomeActivity extends AppCompatActivity implements com.galberia.vaul
 
 
     public LinearLayout optionsMenu,trashMenu;
-    public ProgressView loadingDialog;
+    public com.galberia.vault.views.LoadingDialog loadingDialog;
     public com.galberia.vault.dialogs.InfoDialog infoDialog;
     AppPrefs prefs;
     public static final int RC_REQUEST_PURCHASE = 12345;
     private void replaceFragment(Fragment fragment){
         if(fragment==null)return;
-        getSupportFragmentManager().a(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.framelayout,fragment,"lockF");
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.framelayout,fragment,"lockF");
+        fragmentTransaction.commit();
 
     }
 
@@ -371,7 +371,7 @@ if(exitAd!=null&&!exitAd.c()){
             permissionDialog.close();
 
         try {
-            com.galberia.vault.images.ImageLoader.get(this).clearMemory();
+            com.galberia.vault.image.ImageLoader.get(this).clearMemory();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -399,9 +399,9 @@ if(exitAd!=null&&!exitAd.c()){
             }else {
                 CaptureUtils.lastClick=current_time;
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_left,R.anim.slide_out_right,R.anim.slide_in_right,R.anim.slide_out_left);
-                fragmentTransaction.a(R.id.framelayout, f, "detailFragment");
-                fragmentTransaction.a("");
-                fragmentTransaction.c();
+                fragmentTransaction.add(R.id.framelayout, f, "detailFragment");
+                fragmentTransaction.addToBackStack("");
+                fragmentTransaction.commit();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -446,8 +446,7 @@ if(exitAd!=null&&!exitAd.c()){
 
             Log.e("VaultDev","light weight lock view :showing");
             lockView.setVisibility(View.VISIBLE);
-            lockView.clearInput();
-            lockView.refresh();
+            lockView.reset();
             lockView.setWallPaper(this);
             contentLayout.setVisibility(View.INVISIBLE);
             lockShowing =true;
@@ -477,7 +476,7 @@ if(exitAd!=null&&!exitAd.c()){
         adsShown=false;
     }
     public void showCountFragment(){
-        Log.i("bacount",getSupportFragmentManager().d()+"");
+        Log.i("bacount",getSupportFragmentManager().getBackStackEntryCount()+"");
         requestBannerAd();
 
         replaceFragment(new IntruderFragment());
@@ -505,13 +504,13 @@ if(exitAd!=null&&!exitAd.c()){
     }
     public void popFragmentStack(){
         FragmentManager fm=getSupportFragmentManager();
-        fm.b();
+        fm.popBackStack();
         popEntry();
         popEntry();
-        fm.b();
+        fm.popBackStack();
     }
     public void popBackStack(){
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().popBackStack();
         popEntry();
     }
 
@@ -621,7 +620,7 @@ if(exitAd!=null&&!exitAd.c()){
                     File tempFile=new File(getExternalFilesDir(null),"temp");
                     Log.i("wwwfw","cleanings_files");
                     Log.i("wwwfw","cleanings_files_exists");
-                    FileUtils.b(tempFile.getParentFile());
+                    FileUtils.cleanDirectory(tempFile.getParentFile());
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.FileProvider;
-import android.support.v4.f.u;
-import android.support.v7.app.e;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Display;
@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
  * Full-screen pager over one album, the trash, or records being imported. Outside import mode the
  * pager holds one page more than items, so index items.size() is the extra last page.
  */
-public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
+public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPageChangeListener, View.OnClickListener,
         PermissionDialog.DialogListener, LockView.LockListener {
 
 
@@ -114,7 +114,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
                         playButton.setImageResource(R.drawable.ic_action_play);
                     } else {
                         int position = viewPager.getCurrentItem();
-                        viewPager.a(position + 1, true);
+                        viewPager.setCurrentItem(position + 1, true);
                     }
                 }
 
@@ -155,7 +155,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
         contentView = findViewById(R.id.swipe_view_screen);
         lockView = (LockView) findViewById(R.id.lockView);
         lockView.setListener(this);
-        lockView.init();
+        lockView.setup();
     }
 
     private void lockScreen() {
@@ -183,13 +183,13 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
 
     // Page scrolled
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
     }
 
 
     // Page selected
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
         Log.e("addOnPageChangeListener", "onPageSelected");
         if (!importMode) {
             if (deleteDialog != null) deleteDialog.close();
@@ -211,9 +211,9 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
                 items.get(i).setSelected(false);
             }
             if (items.get(i).isSelected()) {
-                optionsMenu.getItem(0).setIcon(android.support.v4.content.c.a(this, R.drawable.circle_chek));
+                optionsMenu.getItem(0).setIcon(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.circle_chek));
             } else {
-                optionsMenu.getItem(0).setIcon(android.support.v4.content.c.a(this, R.drawable.circle_unchk));
+                optionsMenu.getItem(0).setIcon(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.circle_unchk));
             }
         }
 
@@ -222,12 +222,12 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
 
     // Page scroll state changed
     @Override
-    public void b_(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void onConfirm(int actionCode) {
+    public void onDialogAction(int actionCode) {
         // 1 is the code the delete dialog was created with in onClick.
         if (actionCode == 1) {
             // Only used as a Runnable by the executor; the Thread itself is never started.
@@ -245,7 +245,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
     }
 
     @Override
-    public void onCancelled(int actionCode) {
+    public void onDialogDismiss(int actionCode) {
 
     }
 
@@ -274,23 +274,23 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
 
     public void hideControls() {
         if (controlsVisible) {
-            if (f() != null) f().d();
+            if (getSupportActionBar() != null) getSupportActionBar().hide();
             adContainer.setVisibility(View.GONE);
-            if (!premium.isPremium() && bannerAd != null && !importMode) bannerAd.setVisibility(View.GONE);
+            if (!premium.isAdsRemoved() && bannerAd != null && !importMode) bannerAd.setVisibility(View.GONE);
             controlsVisible = !controlsVisible;
         }
     }
 
     public void toggleControls() {
         if (controlsVisible) {
-            if (f() != null) f().d();
+            if (getSupportActionBar() != null) getSupportActionBar().hide();
             adContainer.setVisibility(View.GONE);
-            if (!premium.isPremium() && bannerAd != null && !importMode) bannerAd.setVisibility(View.GONE);
+            if (!premium.isAdsRemoved() && bannerAd != null && !importMode) bannerAd.setVisibility(View.GONE);
 
         } else {
-            if (f() != null) f().c();
+            if (getSupportActionBar() != null) getSupportActionBar().show();
             if (!importMode) adContainer.setVisibility(View.VISIBLE);
-            if (!premium.isPremium() && bannerAd != null && !importMode) {
+            if (!premium.isAdsRemoved() && bannerAd != null && !importMode) {
                 // The banner is shown again only once an ad has actually loaded.
                 if ((boolean) bannerAd.getTag())
                     bannerAd.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
     }
 
     @Override
-    public void onAuthenticationSuccessful() {
+    public void onUnlocked() {
         Log.e("Mateen", "onAuthenticationSuccessful");
         unlockScreen();
     }
@@ -333,7 +333,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
                         .nCopies(cursor.getCount(), null));
                 // A new adapter is set rather than notifying the old one, so every page is rebuilt
                 // from the reopened cursor.
-                pagerAdapter = new SwipeViewScreen.ScreenPagerAdapter(e());
+                pagerAdapter = new SwipeViewScreen.ScreenPagerAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(pagerAdapter);
                 // Steps back one page after an item was acted on, never below 0. Example: acting
                 // on position 4 of 10 reopens 9 rows, shows position 3 and the title "4/9".
@@ -380,7 +380,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
                 if (viewPager.getCurrentItem() >= items.size()) return;
                 deleteDialog = new PermissionDialog(this, getString(R.string.text_delete),
                         getString(R.string.delete_info), this, 1);
-                deleteDialog.open();
+                deleteDialog.display();
                 break;
             case R.id.action_export:
                 if (viewPager.getCurrentItem() >= items.size()) return;
@@ -475,7 +475,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
                             tempFile = new File(wallpaperDirectory, CaptureUtils.newFileName(getApplicationContext()) + ext);
                             // Shares a copy under the temp folder, so the stored item itself is
                             // never handed out.
-                            org.apache.commons.io.a_2.a(items.get(viewPager.getCurrentItem()).getFile(SwipeViewScreen.this), tempFile);
+                            org.apache.commons.io.FileUtils.copyFile(items.get(viewPager.getCurrentItem()).getFile(SwipeViewScreen.this), tempFile);
                             // Restoring works on the copy only; the stored file keeps its form.
                             if (items.get(viewPager.getCurrentItem()).needsRestore())
                                 FileOps.restoreFile(getApplicationContext(), tempFile);
@@ -517,8 +517,8 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
         bannerAd.setTag(false);
         dbHelper = AlbumManager.getInstance(this);
         premium = new AppPrefs(this);
-        a(toolbar);
-        if (f() != null) f().b(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -542,7 +542,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
         // In import mode the page listener is added in onCreateOptionsMenu instead, after
         // optionsMenu is set, because page selection there updates the menu icon.
         if (!importMode)
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -558,7 +558,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
             }
         });
 
-        if (!premium.isPremium() && !importMode) {
+        if (!premium.isAdsRemoved() && !importMode) {
             // API level 26 exactly uses a different interstitial than every other level;
             // showInterstitialAd makes the same split.
             if (Build.VERSION.SDK_INT == 26) {
@@ -583,11 +583,11 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
             // Placeholders only size the pager to the row count; entries start as null.
             items.addAll(Collections
                     .nCopies(cursor.getCount(), null));
-            pagerAdapter = new SwipeViewScreen.ScreenPagerAdapter(e());
+            pagerAdapter = new SwipeViewScreen.ScreenPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(startPosition);
             setTitle((startPosition + 1) + "/" + items.size());
-            if (!premium.isPremium()) {
+            if (!premium.isAdsRemoved()) {
                 bannerAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int i) {
@@ -614,7 +614,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
             adContainer.setVisibility(View.GONE);
             Log.i("str_while_rec", getIntent().getStringExtra("albumID"));
             items.addAll(CaptureUtils.loadRecords(0, getIntent().getStringExtra("albumID") + "", getApplicationContext()));
-            pagerAdapter = new SwipeViewScreen.ScreenPagerAdapter(e());
+            pagerAdapter = new SwipeViewScreen.ScreenPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(startPosition);
             setTitle(getString(R.string.str_selected) + " " + SelectionState.selectedPositions.size());
@@ -631,9 +631,9 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
 
         getMenuInflater().inflate(R.menu.menu_select_fullscreen, menu);
         if (getIntent().getBooleanExtra("isselected", false))
-            menu.getItem(0).setIcon(android.support.v4.content.c.a(this, R.drawable.circle_chek));
+            menu.getItem(0).setIcon(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.circle_chek));
         optionsMenu = menu;
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         Log.e("isFullWhileImport", importMode + "");
         return true;
     }
@@ -655,10 +655,10 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
                 // Cast to Integer so the value is removed as an object, not the element at that
                 // index.
                 SelectionState.selectedPositions.remove((Integer) position);
-                item.setIcon(android.support.v4.content.c.a(this, R.drawable.circle_unchk));
+                item.setIcon(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.circle_unchk));
                 items.get(position).setSelected(false);
             } else {
-                item.setIcon(android.support.v4.content.c.a(this, R.drawable.circle_chek));
+                item.setIcon(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.circle_chek));
                 items.get(position).setSelected(true);
                 SelectionState.selectedPositions.add(position);
             }
@@ -706,7 +706,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
         // Locks on the next resume only if leaving was not deliberate: back and share clear
         // canResume first, so those exits never lock, while any other stop does.
         resumeLockPending = canResume;
-        if (f() != null) f().d();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         adContainer.setVisibility(View.GONE);
         controlsVisible = false;
         // Hides controls and releases cached images while the screen is not visible.
@@ -727,15 +727,15 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
 
 
     public void showControls() {
-        if (viewPager != null) viewPager.a(0, false);
-        if (f() != null) f().c();
+        if (viewPager != null) viewPager.setCurrentItem(0, false);
+        if (getSupportActionBar() != null) getSupportActionBar().show();
         if (!importMode)
             adContainer.setVisibility(View.VISIBLE);
         controlsVisible = true;
     }
 
     public void showInterstitialAd() {
-        if (premium.isPremium() || importMode) return;
+        if (premium.isAdsRemoved() || importMode) return;
         if (Build.VERSION.SDK_INT == 26) {
             if (facebookInterstitial != null && facebookInterstitial.c())
                 facebookInterstitial.d();
@@ -748,7 +748,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
     void shareFile(File file) {
         // The authority is the package name plus ".provider" and must match the provider declared
         // for this app, or no URI is produced.
-        Uri imageUri = FileProvider.a(this, SwipeViewScreen.this.getApplicationContext().getPackageName() + ".provider", file);
+        Uri imageUri = FileProvider.getUriForFile(this, SwipeViewScreen.this.getApplicationContext().getPackageName() + ".provider", file);
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("*/*");
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
@@ -758,17 +758,17 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
         startActivity(Intent.createChooser(i, "Send mail..."));
     }
 
-    private class ScreenPagerAdapter extends r {
+    private class ScreenPagerAdapter extends FragmentStatePagerAdapter {
 
-        ScreenPagerAdapter(android.support.v4.app.m fm) {
+        ScreenPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
-            SwipeViewScreen.this.e().a(null, 1);
-            SwipeViewScreen.this.e().a().c();
+            SwipeViewScreen.this.getSupportFragmentManager().popBackStack(null, 1);
+            SwipeViewScreen.this.getSupportFragmentManager().beginTransaction().commit();
         }
 
         // Fragment for the given position; one extra last page outside import mode
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             if (position > items.size() - 1 && !importMode) {
                 return LastPageFragment.newInstance(position);
@@ -778,7 +778,7 @@ public class SwipeViewScreen extends e implements u.f, View.OnClickListener,
 
         // Page count
         @Override
-        public int b() {
+        public int getCount() {
             // One page per item plus the trailing last page, e.g. 5 items give 6 pages; import
             // mode has no extra page.
             if (!importMode) {

@@ -1,0 +1,9 @@
+package com.galberia.vault.listeners;
+
+public interface AdEventListener {
+    void onNotPurchased();
+
+    void onAdsRemoved();
+
+    void onQueryFailed();
+}

@@ -1,0 +1,7 @@
+package com.galberia.vault.listeners;
+
+public interface AdLoadListener {
+    void onLoaded();
+
+    void onFailed();
+}

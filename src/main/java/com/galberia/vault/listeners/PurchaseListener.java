@@ -1,0 +1,5 @@
+package com.galberia.vault.listeners;
+
+public interface PurchaseListener {
+    void onPurchased();
+}
