@@ -54,8 +54,8 @@ public class LockView extends FrameLayout implements View.OnClickListener {
     public void setWallPaper(Activity activity) {
         try {
             setBackground(WallpaperManager.getInstance(activity).getDrawable());
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (Throwable e) {
+            // No readable wallpaper (no permission, or no wallpaper service): the plain background stays.
         }
     }
 
