@@ -60,12 +60,12 @@ public class CaptureActivity extends AppCompatActivity {
                     }
 
                 }
-                CaptureUtils.deleteFromMediaStore(captureType,id,this);
                 if(captureType==1)
                 {
                     thumbnail=CaptureUtils.getThumbnail(1,this,id);
 
                 }
+                CaptureUtils.deleteFromMediaStore(captureType,id,this);
 
 
             }

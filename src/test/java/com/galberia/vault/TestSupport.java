@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -41,9 +43,13 @@ class TestSupport {
 
     /** Static state outlives a test in Robolectric's sandbox, so each test starts from scratch. */
     static void reset() throws Exception {
+        dalvik.system.CloseGuard.setEnabled(false);
         Field instance = AlbumManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         HomeActivity.resumeAllowed = true;
         SwipeViewScreen.canResume = true;
         AlbumsFragment.needsRefresh = false;
