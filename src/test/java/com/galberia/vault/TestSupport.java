@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -63,7 +64,7 @@ class TestSupport {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Types the PIN into a lock view and presses OK. */
@@ -90,13 +91,14 @@ class TestSupport {
         assertTrue("timed out", condition.call());
     }
 
-    /** A stored item of the album, as a capture leaves it. */
+    /** A stored item of the album, as an import from DCIM leaves it. */
     static CaptureRecord addItem(int albumId, String title) throws Exception {
         CaptureRecord record = new CaptureRecord();
         int number = CaptureUtils.nextFileNumber(app());
         record.setAlbumId(albumId);
         record.setTitle(title);
         record.setFileNumber(number + "");
+        record.setPath(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/" + title + ".jpg").getPath());
         FileUtils.writeStringToFile(record.getFile(app()), title, "UTF-8");
         AlbumManager.getInstance(app()).insertRecord(record);
         return record;
