@@ -54,7 +54,8 @@ public class BrowseTest {
 
     private static View page(SwipeViewScreen screen, Class<?> type, int position) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getArguments().getInt("pos") == position) return f.getView();
+            if (type.isInstance(f) && (f instanceof LastPageFragment || f.getArguments().getInt("pos") == position))
+                return f.getView();
         return null;
     }
 

@@ -16,11 +16,7 @@ import com.galberia.vault.SwipeViewScreen;
 public class LastPageFragment extends Fragment {
 
     public static LastPageFragment newInstance(int position) {
-        LastPageFragment fragment = new LastPageFragment();
-        Bundle args = new Bundle();
-        args.putInt("pos", position);
-        fragment.setArguments(args);
-        return fragment;
+        return new LastPageFragment();
     }
 
     @Override
