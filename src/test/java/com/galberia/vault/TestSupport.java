@@ -52,6 +52,7 @@ class TestSupport {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         HomeActivity.resumeAllowed = true;
+        CaptureUtils.lastClick = 0;
         SwipeViewScreen.canResume = true;
         AlbumsFragment.needsRefresh = false;
         MediaFragment.needsRefresh = false;

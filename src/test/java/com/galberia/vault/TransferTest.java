@@ -56,12 +56,14 @@ public class TransferTest {
     public void exportMovesTheItemOutOfTheVault() throws Exception {
         CaptureRecord first = addItem(album(), "first");
         CaptureRecord second = addItem(album(), "second");
-        SwipeViewScreen screen = viewer();
+        final SwipeViewScreen screen = viewer();
         ExportDialog dialog = export(screen, 0);
         assertEquals(first.getPath(), ((TextView) dialog.findViewById(R.id.export_path)).getText().toString());
         waitFor(() -> new File(first.getPath()).exists());
         assertFalse(first.getFile(app()).exists());
-        waitFor(() -> AlbumManager.getInstance(app()).getAlbumCursor(album()).getCount() == 1);
+        waitFor(() -> screen.items.size() == 1 && screen.items.get(0) != null);
+        assertEquals("second", screen.items.get(0).getTitle());
+        assertEquals(1, AlbumManager.getInstance(app()).getAlbumCursor(album()).getCount());
 
         export(screen, 1);
         File exported = new File(Environment.getExternalStorageDirectory(), "VaultExport/second.jpg");
@@ -83,6 +85,7 @@ public class TransferTest {
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), new AppPrefs(screen).getCardTree());
         assertTrue(FileOps.hasStorageAccess(screen));
+        waitFor(screen::isFinishing);
     }
 
     @Test
