@@ -8,10 +8,7 @@ import android.content.Context;
  */
 public class n {
 
-    private final String placementId;
-
     public n(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public void a() {

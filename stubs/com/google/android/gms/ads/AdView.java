@@ -7,14 +7,11 @@ import android.widget.FrameLayout;
 /** Stand-in for the ad network's banner view, which is not rebuilt here: it never loads an ad. */
 public class AdView extends FrameLayout {
 
-    private AdListener listener;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     public void pause() {
@@ -24,6 +21,5 @@ public class AdView extends FrameLayout {
     }
 
     public void destroy() {
-        listener = null;
     }
 }

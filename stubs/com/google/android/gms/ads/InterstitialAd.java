@@ -5,13 +5,10 @@ import android.content.Context;
 /** Stand-in for the ad network's full-screen ad, which is not rebuilt here: it is never loaded. */
 public class InterstitialAd {
 
-    private String adUnitId;
-
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public boolean isLoaded() {

@@ -12,8 +12,6 @@ import com.galberia.vault.CaptureUtils;
 import com.galberia.vault.SwipeViewScreen;
 import com.galberia.vault.models.CaptureRecord;
 
-import java.io.File;
-
 /** One page of the viewer: the item's image, a video by its thumbnail; a tap toggles the controls. */
 public class PhotoFragment extends Fragment {
 
@@ -35,9 +33,9 @@ public class PhotoFragment extends Fragment {
             record = AlbumManager.fromCursor(screen.cursor);
             screen.items.set(position, record);
         }
-        File thumbnail = CaptureUtils.getThumbnailFile(screen, record.getFileNumber());
         ImageView view = new ImageView(screen);
-        screen.drawableRequest.load(record.hasThumbnail() ? thumbnail : record.getFile(screen)).into(view);
+        screen.drawableRequest.load(record.hasThumbnail()
+                ? CaptureUtils.getThumbnailFile(screen, record.getFileNumber()) : record.getFile(screen)).into(view);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
