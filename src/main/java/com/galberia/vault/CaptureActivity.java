@@ -66,6 +66,7 @@ public class CaptureActivity extends AppCompatActivity {
 
                 }
                 CaptureUtils.deleteFromMediaStore(captureType,id,this);
+                cursor.close();
 
 
             }
@@ -137,10 +138,14 @@ public class CaptureActivity extends AppCompatActivity {
                         if (FileOps.moveFile(CaptureActivity.this, file, new File(CaptureUtils.getStorageDir(CaptureActivity.this, true), file.getName()))) {
                             file = new File(CaptureUtils.getStorageDir(CaptureActivity.this, true), file.getName());
                         } else {
+                            progressDialog.dismiss();
+                            finishAffinity();
                             return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressDialog.dismiss();
+                        finishAffinity();
                         return;
                     }
                 }
@@ -164,6 +169,7 @@ public class CaptureActivity extends AppCompatActivity {
                     } else {
                         finish();
                     }
+                    return;
                 }
 
 

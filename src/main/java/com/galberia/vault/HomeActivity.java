@@ -200,7 +200,7 @@ public class HomeActivity extends AppCompatActivity implements com.galberia.vaul
 
                 if(adView.getVisibility()==View.GONE&&!adsShown&&!AppPrefs.adLoading&&!AppPrefs.adShowing&&prefs.getUsageCount()>0) {
                     Log.e("onAdLoaded",adsShown+"2");
-                    adView.setVisibility(View.GONE);
+                    adView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -576,7 +576,7 @@ if(exitAd!=null&&!exitAd.c()){
                 super.onBackPressed();
                 popEntry();
                 Log.i("ssfsf_bero",getFragmentManager().getBackStackEntryCount()+"wwwf");
-                if((getFragmentManager().getBackStackEntryCount() == 0))
+                if((getSupportFragmentManager().getBackStackEntryCount() == 0))
                 {
                     Log.i("ssfsf_bero",getFragmentManager().getBackStackEntryCount()+"wwwf");
                     dispatchSaveState(null);
@@ -585,7 +585,7 @@ if(exitAd!=null&&!exitAd.c()){
                 Log.i("ssfsf_bero",getFragmentManager().getBackStackEntryCount()+"wwwf");
                 super.onBackPressed();
                 popEntry();
-                if((getFragmentManager().getBackStackEntryCount() == 0))
+                if((getSupportFragmentManager().getBackStackEntryCount() == 0))
                 {
                     Log.i("ssfsf_bero",getFragmentManager().getBackStackEntryCount()+"wwwf");
                     dispatchSaveState(null);

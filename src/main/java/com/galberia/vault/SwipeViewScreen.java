@@ -467,7 +467,10 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
                             Log.i("create_temp", wallpaperDirectory.getPath());
                             wallpaperDirectory.mkdir();
                             String ext = items.get(viewPager.getCurrentItem()).getExtension();
-                            if (ext == null) return;
+                            if (ext == null) {
+                                progressDialog.dismiss();
+                                return;
+                            }
                             // Ensures exactly one dot before the extension, e.g. "jpg" becomes
                             // ".jpg".
                             if (!ext.startsWith("."))
@@ -602,7 +605,7 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
                     public void onAdLoaded() {
                         super.onAdLoaded();
                         if (bannerAd.getVisibility() == View.GONE && controlsVisible)
-                            bannerAd.setVisibility(View.GONE);
+                            bannerAd.setVisibility(View.VISIBLE);
                         bannerAd.setTag(true);
                     }
                 });
@@ -643,6 +646,7 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
     protected void onDestroy() {
         super.onDestroy();
         if (facebookInterstitial != null) facebookInterstitial.b();
+        if (cursor != null) cursor.close();
         ImageLoader.get(this).clearMemory();
     }
 
@@ -679,14 +683,15 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
 
 
     /**
-     * Runs after onStop has set resumeLockPending, then re-arms canResume so the next unplanned
-     * stop locks again.
+     * Locks once when onStop has set resumeLockPending, then re-arms canResume so the next
+     * unplanned stop locks again.
      */
     @Override
     protected void onResume() {
         super.onResume();
         if (resumeLockPending) {
             lockScreen();
+            resumeLockPending = false;
         }
         canResume = true;
     }

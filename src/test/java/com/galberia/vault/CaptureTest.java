@@ -16,7 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,5 +116,35 @@ public class CaptureTest {
         assertEquals(0, media.db.query("media", null, null, null, null, null, null).getCount());
         assertEquals("IMG_1.jpg", FileUtils.readFileToString(new File(CaptureUtils.getStorageDir(app(), false), "1.bin"), "UTF-8"));
         assertEquals(1, captured().getCount());
+    }
+
+    /** A device with a card: the app's folder on it is the second of its files folders. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class CardShadow extends ShadowContextImpl {
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{getExternalFilesDir(type), new File(getExternalFilesDir(type).getParentFile(), "card")};
+        }
+    }
+
+    @Test
+    @Config(shadows = CardShadow.class)
+    public void captureThatCannotBeMovedInStoresNothingAndFinishes() throws Exception {
+        // A folder already named 1.bin makes the rename to the hidden extension fail.
+        new File(CaptureUtils.getStorageDir(app(), false), "1.bin").mkdirs();
+        capture(false, "photo", Activity.RESULT_OK);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getEnclosingClass() == CaptureActivity.class) thread.join();
+        assertEquals(0, captured().getCount());
+
+        // On a card, a folder named like the capture makes its move to the card fail.
+        File card = app().getExternalFilesDirs(null)[1];
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        ShadowEnvironment.setExternalStorageState(card, android.os.Environment.MEDIA_MOUNTED);
+        new File(CaptureUtils.getStorageDir(app(), true), "2.jpg").mkdirs();
+        capture(false, "photo", Activity.RESULT_OK);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, captured().getCount());
     }
 }
