@@ -22,7 +22,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.PinkiePie;
 import com.galberia.vault.fragments.FirstFragment;
 import com.galberia.vault.fragments.IntruderFragment;
 import com.galberia.vault.fragments.PendingFragment;
@@ -65,7 +64,7 @@ public class HomeActivity extends AppCompatActivity implements com.galberia.vaul
     public int screenWidth=0;
 
     Stack<PendingAction> navStack=new Stack<>();
-    private com.facebook.ads.n exitAd;
+    private com.facebook.ads.InterstitialAd exitAd;
     private boolean lockShowing =false;
     public BackHandler backHandler;
     private Boolean exitPressed=false;
@@ -143,7 +142,7 @@ public class HomeActivity extends AppCompatActivity implements com.galberia.vaul
 
 
         lockView.setup();
-        exitAd=new com.facebook.ads.n(this,getString(R.string.facebook_exit_place_id));
+        exitAd=new com.facebook.ads.InterstitialAd(this,getString(R.string.facebook_exit_place_id));
 
 
         purchaseManager=new com.galberia.vault.billing.PurchaseManager(this);
@@ -216,16 +215,16 @@ public class HomeActivity extends AppCompatActivity implements com.galberia.vaul
         if(!prefs.isAdsRemoved()) {
             if(adView!=null) {
                 AdRequest adRequest = new AdRequest.Builder().build();
-                PinkiePie.DianePie();
+                adView.loadAd(adRequest);
             }
         }
     }
 
     public void loadExitAd(){
         if(!prefs.isAdsRemoved())
-if(exitAd!=null&&!exitAd.c()){
+if(exitAd!=null&&!exitAd.isAdLoaded()){
     Log.e("ads","loading facebook exit Ad");
-            exitAd.a();
+            exitAd.loadAd();
         }
     }
 
@@ -236,7 +235,7 @@ if(exitAd!=null&&!exitAd.c()){
             adView.destroy();
         }
         if(exitAd!=null)
-            exitAd.b();
+            exitAd.destroy();
 
 
 
@@ -569,8 +568,8 @@ if(exitAd!=null&&!exitAd.c()){
                     return;
                 }else {
                     /// show ad on exit
-                    if (exitAd != null && exitAd.c() && !prefs.isAdsRemoved() && prefs.getUsageCount() > 0) {
-                        exitAd.d();
+                    if (exitAd != null && exitAd.isAdLoaded() && !prefs.isAdsRemoved() && prefs.getUsageCount() > 0) {
+                        exitAd.show();
                     }
                 }
                 super.onBackPressed();

@@ -26,7 +26,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.PinkiePie;
 import com.galberia.vault.dialogs.ExportDialog;
 import com.galberia.vault.dialogs.PermissionDialog;
 import com.galberia.vault.fragments.AlbumsFragment;
@@ -80,7 +79,7 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
     ExportDialog exportDialog;
     FrameLayout adContainer;
     AdView bannerAd;
-    com.facebook.ads.n facebookInterstitial;
+    com.facebook.ads.InterstitialAd facebookInterstitial;
     LockView lockView;
     int albumId = 0;
     private boolean slideshowRunning = false;
@@ -565,14 +564,12 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
             // API level 26 exactly uses a different interstitial than every other level;
             // showInterstitialAd makes the same split.
             if (Build.VERSION.SDK_INT == 26) {
-                facebookInterstitial = new com.facebook.ads.n(this, getString(R.string.facebook_exit_place_id));
-                facebookInterstitial.a();
+                facebookInterstitial = new com.facebook.ads.InterstitialAd(this, getString(R.string.facebook_exit_place_id));
+                facebookInterstitial.loadAd();
             } else {
                 interstitialAd = new InterstitialAd(this);
                 interstitialAd.setAdUnitId(getString(R.string.detail_image_screen_exit_interstatial_id));
-                InterstitialAd ad = interstitialAd;
-                new AdRequest.Builder().build();
-                PinkiePie.DianePie();
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
         }
@@ -609,9 +606,7 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
                         bannerAd.setTag(true);
                     }
                 });
-                AdView view = bannerAd;
-                new AdRequest.Builder().build();
-                PinkiePie.DianePie();
+                bannerAd.loadAd(new AdRequest.Builder().build());
             }
         } else {
             adContainer.setVisibility(View.GONE);
@@ -645,7 +640,7 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (facebookInterstitial != null) facebookInterstitial.b();
+        if (facebookInterstitial != null) facebookInterstitial.destroy();
         if (cursor != null) cursor.close();
         ImageLoader.get(this).clearMemory();
     }
@@ -742,11 +737,10 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
     public void showInterstitialAd() {
         if (premium.isAdsRemoved() || importMode) return;
         if (Build.VERSION.SDK_INT == 26) {
-            if (facebookInterstitial != null && facebookInterstitial.c())
-                facebookInterstitial.d();
+            if (facebookInterstitial != null && facebookInterstitial.isAdLoaded())
+                facebookInterstitial.show();
         } else if (interstitialAd != null && interstitialAd.isLoaded()) {
-            InterstitialAd ad = interstitialAd;
-            PinkiePie.DianePie();
+            interstitialAd.show();
         }
     }
 

@@ -36,7 +36,8 @@ public class AdsTest {
     @Test
     public void unpaidStartAsksForAdsAndRemoveAdsBuysOnlyOnSuccess() {
         HomeActivity home = unlockedHome().get();
-        assertEquals(2, com.PinkiePie.requests);
+        assertEquals(1, com.google.android.gms.ads.AdView.loadRequests);
+        assertEquals(1, com.facebook.ads.InterstitialAd.loadRequests);
         assertEquals(View.GONE, home.adView.getVisibility());
         home.findViewById(R.id.btn_remove_ads).performClick();
         ShadowActivity.IntentForResult purchase = shadowOf(home).getNextStartedActivityForResult();
@@ -55,7 +56,8 @@ public class AdsTest {
         assertNull(shadowOf(home).getNextStartedActivityForResult());
         addItem(album(), "a");
         Robolectric.buildActivity(SwipeViewScreen.class, new Intent().putExtra("id", album())).setup();
-        assertEquals(0, com.PinkiePie.requests);
+        assertEquals(0, com.google.android.gms.ads.AdView.loadRequests + com.facebook.ads.InterstitialAd.loadRequests
+                + com.google.android.gms.ads.InterstitialAd.loadRequests);
     }
 
     @Test

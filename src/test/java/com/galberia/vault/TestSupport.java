@@ -57,7 +57,9 @@ class TestSupport {
         AlbumsFragment.needsRefresh = false;
         MediaFragment.needsRefresh = false;
         SelectionState.selectedPositions.clear();
-        com.PinkiePie.requests = 0;
+        com.google.android.gms.ads.AdView.loadRequests = 0;
+        com.google.android.gms.ads.InterstitialAd.loadRequests = 0;
+        com.facebook.ads.InterstitialAd.loadRequests = 0;
         StoreClient.setOwnedForTest(PurchaseManager.SKU_REMOVE_ADS, false);
         shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
