@@ -283,7 +283,7 @@ if(exitAd!=null&&!exitAd.isAdLoaded()){
         Log.e("homeActivity", "OnPause");
 
         if (adView != null) adView.pause();
-        com.github.ajalt.reprint.a.c.c();
+        com.github.ajalt.reprint.core.Reprint.cancelAuthentication();
 
         super.onPause();
     }
