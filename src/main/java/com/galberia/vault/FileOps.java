@@ -63,7 +63,7 @@ public class FileOps {
      */
     public static int getStorageState(Context context, File file) {
         if (file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath())) return 0;
-        if (Build.VERSION.SDK_INT < 21) return 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return 1;
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(file))) return 4;
         return hasStorageAccess(context) ? 3 : 2;
     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
@@ -563,7 +564,7 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
         if (!premium.isAdsRemoved() && !importMode) {
             // API level 26 exactly uses a different interstitial than every other level;
             // showInterstitialAd makes the same split.
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 facebookInterstitial = new com.facebook.ads.InterstitialAd(this, getString(R.string.facebook_exit_place_id));
                 facebookInterstitial.loadAd();
             } else {
@@ -736,7 +737,7 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
 
     public void showInterstitialAd() {
         if (premium.isAdsRemoved() || importMode) return;
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             if (facebookInterstitial != null && facebookInterstitial.isAdLoaded())
                 facebookInterstitial.show();
         } else if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -759,9 +760,9 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
 
     private class ScreenPagerAdapter extends FragmentStatePagerAdapter {
 
-        ScreenPagerAdapter(android.support.v4.app.FragmentManager fm) {
+        ScreenPagerAdapter(FragmentManager fm) {
             super(fm);
-            SwipeViewScreen.this.getSupportFragmentManager().popBackStack(null, 1);
+            SwipeViewScreen.this.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             SwipeViewScreen.this.getSupportFragmentManager().beginTransaction().commit();
         }
 
