@@ -39,7 +39,7 @@ public class CaptureActivity extends AppCompatActivity {
     private int captureType=0;
 
 
-    private File getMediaFile(boolean abs_path)
+    private File getMediaFile(boolean outputExists)
     {
         File file=null;
         if(captureType==0||captureType==1)
@@ -52,7 +52,7 @@ public class CaptureActivity extends AppCompatActivity {
                 Log.i("image_id",id+"");
                 if(path!=null)
                 {
-                    if(abs_path)
+                    if(outputExists)
                     {
                         FileOps.deleteMediaFile(getApplicationContext(),new File(path));
                     }else {

@@ -100,7 +100,7 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
     private InterstitialAd interstitialAd;
     private static ScheduledExecutorService slideshowScheduler;
 
-    private void advancePage(Message removalMessage) {
+    private void advancePage(Message tickMessage) {
         // The scheduler thread cannot touch views, so each tick is handed to the main looper.
         new Handler(getMainLooper()) {
             @Override
@@ -119,7 +119,7 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
                 }
 
             }
-        }.sendMessage(removalMessage);
+        }.sendMessage(tickMessage);
     }
 
 
@@ -181,13 +181,11 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
     }
 
 
-    // Page scrolled
     @Override
     public void onPageScrolled(int i, float v, int i1) {
     }
 
 
-    // Page selected
     @Override
     public void onPageSelected(int i) {
         Log.e("addOnPageChangeListener", "onPageSelected");
@@ -220,7 +218,6 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
 
     }
 
-    // Page scroll state changed
     @Override
     public void onPageScrollStateChanged(int i) {
 
@@ -260,9 +257,9 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
 
             @Override
             public void run() {
-                Message removalMessage = new Message();
+                Message tickMessage = new Message();
                 Log.i("change", "change");
-                advancePage(removalMessage);
+                advancePage(tickMessage);
             }
         }, 0, 2, TimeUnit.SECONDS);
     }
@@ -462,10 +459,10 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
                     public void run() {
                         super.run();
                         try {
-                            File internalFileDir = getExternalFilesDir(null);
-                            File wallpaperDirectory = new File(internalFileDir, "temp");
-                            Log.i("create_temp", wallpaperDirectory.getPath());
-                            wallpaperDirectory.mkdir();
+                            File filesDir = getExternalFilesDir(null);
+                            File tempDirectory = new File(filesDir, "temp");
+                            Log.i("create_temp", tempDirectory.getPath());
+                            tempDirectory.mkdir();
                             String ext = items.get(viewPager.getCurrentItem()).getExtension();
                             if (ext == null) {
                                 progressDialog.dismiss();
@@ -475,14 +472,13 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
                             // ".jpg".
                             if (!ext.startsWith("."))
                                 ext = "." + ext;
-                            tempFile = new File(wallpaperDirectory, CaptureUtils.newFileName(getApplicationContext()) + ext);
+                            tempFile = new File(tempDirectory, CaptureUtils.newFileName(getApplicationContext()) + ext);
                             // Shares a copy under the temp folder, so the stored item itself is
                             // never handed out.
                             org.apache.commons.io.FileUtils.copyFile(items.get(viewPager.getCurrentItem()).getFile(SwipeViewScreen.this), tempFile);
                             // Restoring works on the copy only; the stored file keeps its form.
                             if (items.get(viewPager.getCurrentItem()).needsRestore())
                                 FileOps.restoreFile(getApplicationContext(), tempFile);
-                            items.get(viewPager.getCurrentItem()).getFile(SwipeViewScreen.this);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // On copy failure the loading dialog is dismissed on the main thread
@@ -776,7 +772,6 @@ public class SwipeViewScreen extends AppCompatActivity implements ViewPager.OnPa
             return PhotoFragment.newInstance(position);
         }
 
-        // Page count
         @Override
         public int getCount() {
             // One page per item plus the trailing last page, e.g. 5 items give 6 pages; import
