@@ -67,7 +67,7 @@ public class CaptureTest {
         assertEquals("1", record.getFileNumber());
         assertEquals(0, record.getCaptureType());
         assertTrue(record.getTitle().startsWith("IMG_"));
-        assertEquals("b5bb9d8014a0f9b1d61e21e796d78dccdf1352f23cd32812f4850b878ae4944c".length() / 2, record.getHash().length());
+        assertEquals(32, record.getHash().length());
         assertEquals("photo", FileUtils.readFileToString(record.getFile(app()), "UTF-8"));
         assertEquals(CaptureUtils.getFileHash(record.getFile(app())), record.getHash());
         assertFalse(new File(CaptureUtils.getStorageDir(app(), false), "1.jpg").exists());
